@@ -63,10 +63,11 @@ public final class DiscordIpc {
     /** The activity to show, or {@code null} for "clear". */
     private JsonObject wanted;
     private boolean running = true;
+    private final Thread thread;
 
     public DiscordIpc(String applicationId) {
         this.applicationId = applicationId;
-        Thread thread = new Thread(this::run, "MelneTra-Discord");
+        thread = new Thread(this::run, "MelneTra-Discord");
         thread.setDaemon(true);
         thread.start();
     }
@@ -82,12 +83,19 @@ public final class DiscordIpc {
         }
     }
 
-    /** Clears the activity and stops the thread. */
+    /** Clears the activity and stops the thread, waiting up to two seconds for the clear. */
     public void shutdown() {
         synchronized (lock) {
             running = false;
             wanted = null;
             lock.notifyAll();
+        }
+        try {
+            // A shutdown hook must not return before the clear is written; the bound keeps a
+            // Discord that does not answer from holding up the exit.
+            thread.join(2_000L);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -121,8 +129,8 @@ public final class DiscordIpc {
                         sent = null;
                         sentSomething = false;
                     }
-                    // Shutdown returns only after the clear frame, so the presence does not stay
-                    // visible after shutdown.
+                    // Shutdown waits (up to two seconds) for this thread to end after the clear
+                    // frame, so the presence does not stay visible after shutdown.
                     if (!alive) return;
                 } else {
                     long now = System.currentTimeMillis();
