@@ -39,9 +39,11 @@ public final class BackendServer {
     static final long ONLINE_MS = 60_000;
     private static final Gson GSON = new Gson();
 
+    /** A friend or a request as the client reads it. */
     private record Entry(String uuid, String username, boolean online, String since) {
     }
 
+    /** A chat message; ids grow, so they order and page the chat. */
     private record Message(long id, String from, String to, String content, String sentAt) {
     }
 

@@ -153,6 +153,7 @@ class RichPresenceTest {
 
     // --- the scripted Discord ------------------------------------------------------------------
 
+    /** One IPC frame: the op and its json payload. */
     private record Frame(int op, JsonObject json) {}
 
     /** How the peer answers each frame it reads. */

@@ -13,8 +13,7 @@ import net.minecraft.client.Minecraft;
 /**
  * Chat with friends: one {@link Conversation} per friend, the open one polled for new messages,
  * and the unread counts that come with each friends refresh. The conversations and counts are
- * changed on the client thread only; the worker reads a conversation's messages to know where
- * to continue.
+ * changed on the client thread only.
  */
 public final class FriendChat {
 
@@ -132,9 +131,9 @@ public final class FriendChat {
     /** The loaded part of one chat, oldest message first. */
     public static final class Conversation {
         private final String uuid;
-        // Replaced, never changed in place, so the worker can read it safely.
+        // Replaced, never changed in place, so the worker can read it to know where to go on.
         private volatile List<Models.ChatMessage> messages = List.of();
-        private volatile boolean loaded;
+        private boolean loaded;
         private boolean hasMore;
         private boolean loading;
         private String error;

@@ -8,7 +8,7 @@ public abstract class Setting<T> {
     private final String name;
     private final String description;
     private final T defaultValue;
-    protected T value;
+    protected volatile T value;
 
     protected Setting(String name, String description, T defaultValue) {
         this.name = name;
