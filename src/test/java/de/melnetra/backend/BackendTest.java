@@ -1,7 +1,8 @@
 package de.melnetra.backend;
 
+import static de.melnetra.UiDriver.click;
+import static de.melnetra.UiDriver.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.BackendServer;
+import standin.Launcher;
 
 /** Two players in one JVM, each with its own game and Backend, against the stand-in server. */
 class BackendTest {
@@ -96,17 +98,21 @@ class BackendTest {
     }
 
     @Test
-    void requestSentByNameIsAccepted() {
+    void requestSentByNameOnTheFriendsPageIsAccepted() throws Exception {
         Player alice = player("Alice", true);
-        Player bob = player("Bob", true);
-        befriend(alice, bob);
-        Models.Friends first = friends(alice);
-        Models.Friend friend = first.friends().get(0);
-        assertEquals("Bob", friend.username());
-        assertTrue(friend.online());
-        assertEquals(1, first.onlineCount());
-        assertTrue(first.outgoing().isEmpty());
-        assertNotSame(first, friends(alice));
+        Launcher bob = new Launcher("Bob", UUID.randomUUID());
+        bob.run("key 229");
+        await(() -> shows(bob, "Add friend"));
+        click(bob, "Minecraft name");
+        bob.run("type Alice");
+        bob.run("key 40");
+        await(() -> shows(bob, "Friend request sent to Alice"));
+        Models.Friend request = friends(alice).incoming().get(0);
+        assertEquals("Bob", request.username());
+        act((ok, err) -> alice.backend.acceptFriendRequest(request, ok, err));
+        // A new snapshot rebuilds the page's rows: Alice is listed as a friend, online.
+        click(bob, "Refresh");
+        await(() -> shows(bob, "Friends  (1/100)") && shows(bob, "Online with MelneTra"));
     }
 
     @Test
