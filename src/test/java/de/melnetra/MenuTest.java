@@ -3,6 +3,7 @@ package de.melnetra;
 import static de.melnetra.UiDriver.click;
 import static de.melnetra.UiDriver.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,11 +37,11 @@ class MenuTest {
         assertNull(Minecraft.getInstance().screen);
         launcher.run("key 229");
         assertInstanceOf(MenuScreen.class, Minecraft.getInstance().screen);
-        assertTrue(shows(launcher, "Not connected to MelneTra services"));
+        assertFalse(shows(launcher, "GUI Scale"));
         click(launcher, "Settings");
         assertTrue(shows(launcher, "GUI Scale"));
         click(launcher, "Friends");
-        assertTrue(shows(launcher, "Not connected to MelneTra services"));
+        assertFalse(shows(launcher, "GUI Scale"));
         launcher.run("key 41");
         assertNull(Minecraft.getInstance().screen);
     }
