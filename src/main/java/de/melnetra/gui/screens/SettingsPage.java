@@ -16,6 +16,7 @@ import de.melnetra.settings.Setting;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -47,12 +48,12 @@ public class SettingsPage extends Page {
 	@Override
 	public void onClose() {
 		listening = null;
-		for (Component c : list.getChildren()) {
-			Row row = (Row) c;
-			if (row.field != null) {
-				row.field.setFocused(false);
-			}
-		}
+		fields().forEach(field -> field.setFocused(false));
+	}
+
+	/** The text fields of the rows that have one. */
+	private List<TextField> fields() {
+		return list.getChildren().stream().map(c -> ((Row) c).field).filter(Objects::nonNull).toList();
 	}
 
 	@Override
@@ -80,38 +81,17 @@ public class SettingsPage extends Page {
 			listening = null;
 			return true;
 		}
-		for (Component c : list.getChildren()) {
-			TextField field = ((Row) c).field;
-			if (field != null && field.keyPressed(event)) {
-				return true;
-			}
-		}
-		return false;
+		return fields().stream().anyMatch(field -> field.keyPressed(event));
 	}
 
 	@Override
 	public boolean charTyped(CharacterEvent event) {
-		for (Component c : list.getChildren()) {
-			TextField field = ((Row) c).field;
-			if (field != null && field.charTyped(event)) {
-				return true;
-			}
-		}
-		return false;
+		return fields().stream().anyMatch(field -> field.charTyped(event));
 	}
 
 	@Override
 	public boolean isCapturingKeys() {
-		if (listening != null) {
-			return true;
-		}
-		for (Component c : list.getChildren()) {
-			TextField field = ((Row) c).field;
-			if (field != null && field.isFocused()) {
-				return true;
-			}
-		}
-		return false;
+		return listening != null || fields().stream().anyMatch(TextField::isFocused);
 	}
 
 	private static String hex(int color) {
