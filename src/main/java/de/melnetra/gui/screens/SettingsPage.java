@@ -66,6 +66,8 @@ public class SettingsPage extends Page {
 	@Override
 	public boolean mouseClicked(double mx, double my, int button) {
 		listening = null;
+		// A click that another row takes first must still unfocus the colour field.
+		fields().forEach(field -> field.setFocused(false));
 		return list.mouseClicked(mx, my, button);
 	}
 
