@@ -33,29 +33,29 @@ class MenuTest {
 
     @Test
     void menuKeyOpensTheMenuWhosePagesSwitchAndEscapeClosesIt() throws Exception {
-        launcher.run("key 230");
+        launcher.run("key 346");
         assertNull(Minecraft.getInstance().screen);
-        launcher.run("key 229");
+        launcher.run("key 344");
         assertInstanceOf(MenuScreen.class, Minecraft.getInstance().screen);
         assertFalse(shows(launcher, "GUI Scale"));
         click(launcher, "Settings");
         assertTrue(shows(launcher, "GUI Scale"));
         click(launcher, "Friends");
         assertFalse(shows(launcher, "GUI Scale"));
-        launcher.run("key 41");
+        launcher.run("key 256");
         assertNull(Minecraft.getInstance().screen);
     }
 
     @Test
     void pushedNotificationIsDrawnOverTheMenu() throws Exception {
-        launcher.run("key 229");
+        launcher.run("key 344");
         MelneTra.get().notifications().push("Friends", "Steve is now your friend", NotificationType.SUCCESS);
         assertTrue(shows(launcher, "Steve is now your friend"));
     }
 
     @Test
     void festiveEffectsShowOnlyWhileTheThemeIsActive() throws Exception {
-        launcher.run("key 229");
+        launcher.run("key 344");
         MelneTra.get().settings().guiDesign.set("Christmas");
         launcher.frame();
         BufferedImage festive = launcher.image();

@@ -1,4 +1,4 @@
-// Stand-in for the game's key event; the key codes are the ones the mod uses (USB HID usage ids).
+// Stand-in for the game's key event; the key codes are GLFW key codes, as in the game.
 package net.minecraft.client.input;
 
 /** A key press. */

@@ -113,7 +113,7 @@ public final class ClientSettings {
     public final KeybindSetting menuKeybind = new KeybindSetting(
             "Menu Keybind",
             "Key that opens this menu",
-            229
+            344
     );
 
     /**

@@ -101,11 +101,11 @@ class BackendTest {
     void requestSentByNameOnTheFriendsPageIsAccepted() throws Exception {
         Player alice = player("Alice", true);
         Launcher bob = new Launcher("Bob", UUID.randomUUID());
-        bob.run("key 229");
+        bob.run("key 344");
         await(() -> shows(bob, "Add friend"));
         click(bob, "Minecraft name");
         bob.run("type Alice");
-        bob.run("key 40");
+        bob.run("key 257");
         await(() -> shows(bob, "Friend request sent to Alice"));
         Models.Friend request = friends(alice).incoming().get(0);
         assertEquals("Bob", request.username());
@@ -113,6 +113,11 @@ class BackendTest {
         // A new snapshot rebuilds the page's rows: Alice is listed as a friend, online.
         click(bob, "Refresh");
         await(() -> shows(bob, "Friends  (1/100)") && shows(bob, "Online with MelneTra"));
+        // Escape backs out of the chat to the list.
+        click(bob, "Chat");
+        await(() -> shows(bob, "Write a message"));
+        bob.run("key 256");
+        await(() -> shows(bob, "Add friend"));
     }
 
     @Test

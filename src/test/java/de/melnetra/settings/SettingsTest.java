@@ -26,7 +26,7 @@ class SettingsTest {
     void openSettings() throws Exception {
         launcher = new Launcher("Steve", UUID.randomUUID());
         settings = MelneTra.get().settings();
-        launcher.run("key 229");
+        launcher.run("key 344");
         click(launcher, "Settings");
     }
 
@@ -61,12 +61,12 @@ class SettingsTest {
     void onlyAValidColourEntryChangesTheAccent() throws Exception {
         click(launcher, "#8B5CF6");
         launcher.run("type zz1234");
-        launcher.run("key 40");
+        launcher.run("key 257");
         assertEquals(0xFF8B5CF6, settings.accentColor.getColor());
         click(launcher, "#8B5CF6");
-        for (int i = 0; i < 7; i++) launcher.run("key 42");
+        for (int i = 0; i < 7; i++) launcher.run("key 259");
         launcher.run("type #112233");
-        launcher.run("key 40");
+        launcher.run("key 257");
         assertEquals(0xFF112233, settings.accentColor.getColor());
     }
 }

@@ -15,8 +15,8 @@ import net.minecraft.client.input.KeyEvent;
  */
 public class TextField extends Component {
 
-    private static final int KEY_ENTER = 40;
-    private static final int KEY_BACKSPACE = 42;
+    private static final int KEY_ENTER = 257;
+    private static final int KEY_BACKSPACE = 259;
 
     private final String placeholder;
     private final int maxLength;

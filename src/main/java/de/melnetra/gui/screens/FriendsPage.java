@@ -422,8 +422,8 @@ public class FriendsPage extends Page {
 			if (chatField.keyPressed(event)) {
 				return true;
 			}
-			// Key 41 backs out of the chat.
-			if (event.key() == 41) {
+			// Escape (GLFW key 256) backs out of the chat.
+			if (event.key() == 256) {
 				closeChat();
 				return true;
 			}

@@ -39,11 +39,11 @@ class WidgetRulesTest {
         assertTrue(field.mouseClicked(5, 5, 0));
         "abcd".codePoints().forEach(cp -> field.charTyped(new CharacterEvent(cp)));
         assertEquals("abc", field.getText());
-        assertTrue(field.keyPressed(new KeyEvent(42)));
+        assertTrue(field.keyPressed(new KeyEvent(259)));
         assertEquals("ab", field.getText());
-        assertTrue(field.keyPressed(new KeyEvent(40)));
+        assertTrue(field.keyPressed(new KeyEvent(257)));
         assertEquals(List.of("ab"), entered);
-        assertFalse(field.keyPressed(new KeyEvent(41)), "Escape is left to the page");
+        assertFalse(field.keyPressed(new KeyEvent(256)), "Escape is left to the page");
     }
 
     @Test
