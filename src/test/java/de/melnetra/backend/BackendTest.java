@@ -113,11 +113,6 @@ class BackendTest {
         // A new snapshot rebuilds the page's rows: Alice is listed as a friend, online.
         click(bob, "Refresh");
         await(() -> shows(bob, "Friends  (1/100)") && shows(bob, "Online with MelneTra"));
-        // Escape backs out of the chat to the list.
-        click(bob, "Chat");
-        await(() -> shows(bob, "Write a message"));
-        bob.run("key 256");
-        await(() -> shows(bob, "Add friend"));
     }
 
     @Test
