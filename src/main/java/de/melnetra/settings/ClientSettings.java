@@ -148,6 +148,6 @@ public final class ClientSettings {
         // colour also gets red, since the two cases cannot be told apart. Nothing is written back
         // to the setting, so the normal accent returns once Christmas.active() is false.
         return color == accentColor.getDefault() && Christmas.active()
-                ? 0xFFE5394B : color;
+                ? Christmas.ACCENT : color;
     }
 }
