@@ -207,8 +207,8 @@ public final class Christmas {
     public static void santaHat(GuiGraphicsExtractor g, int cx, int cy, int radius, int alpha) {
         int red = ColorUtil.withAlpha(0xFFD62B3A, alpha);
         int dark = ColorUtil.withAlpha(0xFFA81B29, alpha);
-        int fur = ColorUtil.withAlpha(0xFFF4F7FF, alpha);
-        int furShade = ColorUtil.withAlpha(0xFFD5DEEE, alpha);
+        int fur = ColorUtil.withAlpha(SNOW, alpha);
+        int furShade = ColorUtil.withAlpha(SNOW_SHADE, alpha);
 
         // the fur brim resting on the logo's crown
         int brimW = Math.round(radius * 2.3f);
