@@ -422,8 +422,8 @@ public class FriendsPage extends Page {
 			if (chatField.keyPressed(event)) {
 				return true;
 			}
-			// Escape (GLFW key 256) backs out of the chat.
-			if (event.key() == 256) {
+			// Escape backs out of the chat.
+			if (event.key() == MenuScreen.KEY_ESCAPE) {
 				closeChat();
 				return true;
 			}

@@ -27,7 +27,8 @@ public class MenuScreen extends Screen {
 	private static final int RADIUS = 8;
 	private static final int ENTRY_Y = 56;
 	private static final int ENTRY_H = 22;
-	private static final int KEY_ESCAPE = 256;
+	/** GLFW's Escape; the chat of the Friends page backs out on it too. */
+	static final int KEY_ESCAPE = 256;
 
 	private final ClientSettings settings = MelneTra.get().settings();
 	private final List<Page> pages = List.of(new FriendsPage(), new SettingsPage());
