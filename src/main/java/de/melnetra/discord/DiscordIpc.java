@@ -313,9 +313,9 @@ public final class DiscordIpc {
             // A null payload is written as an empty object. A 20-byte payload gives a 28-byte
             // frame: the op, then the length, both little-endian, then the bytes.
             byte[] payload = (json == null ? "{}" : json.toString()).getBytes(StandardCharsets.UTF_8);
-            ByteBuffer header = ByteBuffer.allocate(8 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
-            header.putInt(op).putInt(payload.length).put(payload);
-            writeBytes(header.array());
+            ByteBuffer frame = ByteBuffer.allocate(8 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
+            frame.putInt(op).putInt(payload.length).put(payload);
+            writeBytes(frame.array());
         }
 
         Frame read() throws IOException {
